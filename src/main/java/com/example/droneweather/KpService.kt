@@ -12,7 +12,7 @@ class KpService {
      * failure, bad JSON or an empty array.
      */
     fun getCurrentKp(): Int {
-        val urlString = "https://services.swpc.noaa.gov/json/planetary_k_index_1m.json"
+        val urlString = System.getProperty("kp.url", "https://services.swpc.noaa.gov/json/planetary_k_index_1m.json")
 
         val connection = URL(urlString).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
