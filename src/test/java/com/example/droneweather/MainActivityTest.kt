@@ -90,6 +90,7 @@ class MainActivityTest {
         Device.idleUntil { button.isEnabled && text(R.id.tempText) == "🌡 5°C" }
         assertEquals("⭐ KP unavailable", text(R.id.kpText))
         assertEquals("🔄 CHECKING CONDITIONS", text(R.id.statusText))
+        assertTrue(button.isEnabled)
 
         services.kp = 200 to """[{"kp_index": 1}]"""
         services.forecast = 200 to "not json"
@@ -97,5 +98,6 @@ class MainActivityTest {
         Device.idleUntil { button.isEnabled && text(R.id.kpText) == "⭐ KP 1" }
         assertEquals("🕒 Weather update failed", text(R.id.updatedText))
         assertEquals("🔄 CHECKING CONDITIONS", text(R.id.statusText))
+        assertTrue(button.isEnabled)
     }
 }
