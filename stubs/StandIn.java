@@ -56,8 +56,9 @@ public class StandIn {
             for (String[] r : rows("places.csv")) {
                 double dLat = Double.parseDouble(r[1]) - lat;
                 double dLon = (Double.parseDouble(r[2]) - lon) * Math.cos(Math.toRadians(lat));
-                if (dLat * dLat + dLon * dLon < best) {
-                    best = dLat * dLat + dLon * dLon;
+                double distance = dLat * dLat + dLon * dLon;
+                if (distance < best) {
+                    best = distance;
                     nearest = r;
                 }
             }
