@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.location.LocationListener
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -38,6 +39,9 @@ class MainActivity : AppCompatActivity() {
 
     private var latestWeather: WeatherData? = null
     private var latestKp: Int? = null
+
+    /** Counts the checks, so a fetch from an earlier check that is still running is ignored. */
+    private var checkNumber = 0
 
     /**
      * Must match the request code checked in onRequestPermissionsResult.
@@ -151,6 +155,7 @@ class MainActivity : AppCompatActivity() {
         // with an old KP, or the reverse.
         latestWeather = null
         latestKp = null
+        checkNumber++
 
         setCheckingState(true)
         statusText.text = "🔄 CHECKING CONDITIONS"
@@ -161,16 +166,33 @@ class MainActivity : AppCompatActivity() {
         updatedText.text = "🕒 Checking location..."
 
         // A null looper delivers the callback on the calling thread's looper, which is the main
-        // thread here. That lets the handler update views directly.
+        // thread here. That lets the handler update views directly; the geocoder's network lookup
+        // runs on its own thread.
+        var located = false
+        val listener = LocationListener { location ->
+            located = true
+            val check = checkNumber
+            Thread {
+                val place = locationService.getReadableLocation(location)
+                runOnUiThread { if (check == checkNumber) locationText.text = place }
+            }.start()
+            getWeatherForLocation(location.latitude, location.longitude)
+            getKpIndex()
+        }
         locationManager.requestSingleUpdate(
             LocationManager.GPS_PROVIDER,
-            { location ->
-                locationText.text = locationService.getReadableLocation(location)
-                getWeatherForLocation(location.latitude, location.longitude)
-                getKpIndex()
-            },
+            listener,
             null
         )
+
+        // With GPS off or no fix to be had, as indoors, the check ends after a minute.
+        refreshButton.postDelayed({
+            if (!located) {
+                locationManager.removeUpdates(listener)
+                locationText.text = "📍 No GPS fix"
+                setCheckingState(false)
+            }
+        }, 60_000)
     }
 
     private fun getWeatherForLocation(latitude: Double, longitude: Double) {
@@ -178,6 +200,7 @@ class MainActivity : AppCompatActivity() {
         windGroundText.text = "💨 Wind @ 10m: loading..."
         wind120Text.text = "🛸 Wind @ 120m: loading..."
         updatedText.text = "🕒 Downloading weather..."
+        val check = checkNumber
 
         Thread {
             try {
@@ -185,6 +208,7 @@ class MainActivity : AppCompatActivity() {
                     weatherService.getWeather(latitude, longitude)
 
                 runOnUiThread {
+                    if (check != checkNumber) return@runOnUiThread
                     latestWeather = weatherData
 
                     tempText.text = "🌡 ${weatherData.temperature}°C"
@@ -196,6 +220,7 @@ class MainActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 runOnUiThread {
+                    if (check != checkNumber) return@runOnUiThread
                     updatedText.text = "🕒 Weather update failed"
                     setCheckingState(false)
                 }
@@ -205,12 +230,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun getKpIndex() {
         kpText.text = "⭐ KP: loading..."
+        val check = checkNumber
 
         Thread {
             try {
                 val kp = kpService.getCurrentKp()
 
                 runOnUiThread {
+                    if (check != checkNumber) return@runOnUiThread
                     latestKp = kp
 
                     kpText.text = "⭐ KP $kp"
@@ -220,6 +247,7 @@ class MainActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 runOnUiThread {
+                    if (check != checkNumber) return@runOnUiThread
                     kpText.text = "⭐ KP unavailable"
                     setCheckingState(false)
                 }

@@ -18,10 +18,14 @@ import org.robolectric.annotation.Implements
 class ShadowAnsweringGeocoder {
     companion object {
         var addresses: List<Address> = emptyList()
+        var lookupThread: Thread? = null
     }
 
     @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = addresses.take(maxResults)
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> {
+        lookupThread = Thread.currentThread()
+        return addresses.take(maxResults)
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
