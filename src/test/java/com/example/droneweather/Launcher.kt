@@ -23,7 +23,8 @@ class Launcher {
 
         Device.checkConditions(activity, System.getProperty("lat", "51.507").toDouble(), System.getProperty("lon", "-0.128").toDouble())
         val updated = activity.findViewById<TextView>(R.id.updatedText)
-        Device.idleUntil { updated.text.toString() != "🕒 Downloading weather..." }
+        val location = activity.findViewById<TextView>(R.id.locationText)
+        Device.idleUntil { updated.text.toString() != "🕒 Downloading weather..." && location.text.toString() != "📍 Getting location..." }
         printScreen(activity, "After the check")
     }
 
